@@ -479,11 +479,12 @@ public class BluetoothLE {
 			return false;
 		}
 
-		// Marking DISCONNECTING lets onConnectionStateChange close the GATT and drop its entry
-		// once the link goes down; an unknown address changes nothing but still returns true.
+		// Marking DISCONNECTING before disconnect() lets onConnectionStateChange close the GATT and
+		// drop its entry once the link goes down; an unknown address changes nothing but still
+		// returns true.
 		if (mBluetoothGatt.containsKey(address)) {
-            mBluetoothGatt.get(address).disconnect();
     		mConnectionState.put(address, BluetoothProfile.STATE_DISCONNECTING);
+            mBluetoothGatt.get(address).disconnect();
 		}
 		
 		return true;
@@ -711,7 +712,7 @@ public class BluetoothLE {
 	// Device Information 情報を読み込む
 	private Boolean ReadDeviceInformationService(String peripheral_address, BluetoothGatt gatt, Boolean start) {
 		// With start true, builds the queue from the service's characteristics. Each call then
-		// reads the head and dequeues it, returning false once nothing is left. For example, X,
+		// dequeues the head and reads it, returning false once nothing is left. For example, X,
 		// PnP ID and Y queue X and Y: the first call reads X, leaving Y.
 		if (start) {
 			BluetoothGattService dis = gatt.getService(UUID_DEVICE_INFORMATION_SERVICE);
@@ -739,8 +740,7 @@ public class BluetoothLE {
 		} else {
 	        // The result returns in onCharacteristicRead, which calls this again with start false
 	        // to continue the queue.
-	        gatt.readCharacteristic(readCharacteristics.get(0));	
-	        readCharacteristics.remove(0);
+	        gatt.readCharacteristic(readCharacteristics.remove(0));	
 	        return true;
 		}
 	}
