@@ -124,7 +124,7 @@ public class BluetoothLETest {
 		return gatt;
 	}
 
-	void notify(BluetoothGatt gatt, String uuid, byte... value) {
+	static void notify(BluetoothGatt gatt, String uuid, byte... value) {
 		for (BluetoothGattService service : gatt.getServices()) {
 			BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(uuid));
 			if (characteristic != null) {
@@ -154,6 +154,7 @@ public class BluetoothLETest {
 		UnityPlayer.currentActivity = activity;
 		assertTrue(ble.Initialize(app, "BLE", "OnMessage"));
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivity().getAction());
+		// Switched on again, so that Close() in tearDown has a scanner.
 		shadowOf(adapter).setEnabled(true);
 		ble.Initialize(app, "BLE", "OnMessage");
 	}
