@@ -36,6 +36,7 @@ import android.util.Log;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -660,8 +661,8 @@ public class BluetoothLE {
 		@Override
 		public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor desc, int status) {
 			// Descriptor writes are chained so only one is outstanding: the measurement
-			// notification is requested after any successful write to the battery level
-			// descriptor.
+			// notification is switched on or off, as the battery's was, after any successful
+			// write to the battery level descriptor.
 			String peripheral_address = gatt.getDevice().getAddress();
 			UUID uuid = desc.getCharacteristic().getUuid();
 	        if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -669,7 +670,7 @@ public class BluetoothLE {
 			        if (UUID_BATTERY_LEVEL_CHARACTERISTIC.equals(uuid)) {
 				        BluetoothGattService vcs = gatt.getService(UUID_VROOM_CONTROLLER_MEASUREMENT_SERVICE);
 				        BluetoothGattCharacteristic vcsChar = vcs.getCharacteristic(UUID_VROOM_CONTROLLER_MEASUREMENT_CHARACTERISTIC);
-				        setCharacteristicNotification(gatt, vcsChar, true);
+				        setCharacteristicNotification(gatt, vcsChar, Arrays.equals(desc.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE));
 			        }
 	        } else {
 	            // A failed descriptor write is only logged, so later notifications in the chain

@@ -250,17 +250,16 @@ public class BluetoothLETest {
 	@Test
 	public void subscribeAndUnsubscribe() {
 		ble.Initialize(app, "BLE", "OnMessage");
-		BluetoothGatt gatt = connect(A, controller());
-		BluetoothGattDescriptor battery = gatt.getService(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"))
-				.getCharacteristic(UUID.fromString(BATTERY)).getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+		connect(A, controller());
 		ShadowLog.clear();
 		ble.UnsubscribeCharacteristic(A);
-		assertTrue(Arrays.equals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, battery.getValue()));
-		assertTrue(messages().contains("DidUpdateNotificationStateForCharacteristic~" + A + "~" + BATTERY + "~Unsubscribe"));
-		ShadowLog.clear();
 		ble.SubscribeCharacteristic(A);
-		assertTrue(Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, battery.getValue()));
-		assertTrue(messages().contains("DidUpdateNotificationStateForCharacteristic~" + A + "~" + BATTERY + "~Subscribe"));
+		// The measurement follows the battery's descriptor write, which Robolectric answers inside the call.
+		assertEquals(Arrays.asList(
+				"DidUpdateNotificationStateForCharacteristic~" + A + "~" + MEASUREMENT + "~Unsubscribe",
+				"DidUpdateNotificationStateForCharacteristic~" + A + "~" + BATTERY + "~Unsubscribe",
+				"DidUpdateNotificationStateForCharacteristic~" + A + "~" + MEASUREMENT + "~Subscribe",
+				"DidUpdateNotificationStateForCharacteristic~" + A + "~" + BATTERY + "~Subscribe"), messages());
 	}
 
 	@Test
