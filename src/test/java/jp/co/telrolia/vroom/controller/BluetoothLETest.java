@@ -41,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowLog;
 
 /** The BluetoothLE jobs as the game calls them; Robolectric's shadows play the radio and the controller. */
