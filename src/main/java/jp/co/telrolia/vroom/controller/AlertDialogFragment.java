@@ -30,9 +30,8 @@ public class AlertDialogFragment extends DialogFragment {
     public static final int ID_NEUTRAL_BUTTON   = 0x00000004;
 
     /**
-     * The listener is a plain field, not part of the arguments Bundle, so it is not restored when
-     * the fragment is recreated; clicks after recreation reach no one unless setListener is called
-     * again.
+     * The listener is a plain field, not part of the arguments Bundle; it survives the activity's
+     * recreation because onCreate retains this instance.
      */
     private AlertDialogFragmentListener listener = null;
 
@@ -91,6 +90,22 @@ public class AlertDialogFragment extends DialogFragment {
     public AlertDialogFragment setListener(AlertDialogFragmentListener listener) {
         this.listener = listener;
         return this;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The retained dialog is dismissed on recreation; that dismissal must not remove this
+        // fragment.
+        if (getDialog() != null) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
     }
 
     /**

@@ -289,6 +289,8 @@ public class BluetoothLE {
 	 */
 	@SuppressLint("NewApi")
 	private void scanDevice(boolean enable) {
+		// Fetched on each use: Initialize gets none while Bluetooth is still off.
+		mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
 		if (enable) {
 			// ScanFilter
 			ScanFilter scanFilter =
@@ -516,8 +518,8 @@ public class BluetoothLE {
 				} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 					// Only a disconnect requested through DisconnectPeripheral closes and removes
 					// the GATT; an unrequested drop keeps it, so ConnectToPeripheral can reconnect
-					// through it.
-					if (mConnectionState.get(peripheral_address) == BluetoothProfile.STATE_DISCONNECTING) {
+					// through it. The state may be missing, since Initialize clears the map.
+					if (Integer.valueOf(BluetoothProfile.STATE_DISCONNECTING).equals(mConnectionState.get(peripheral_address))) {
 						// close() must be called after disconnect() was called. If close() was called, onConnectionStateChange(,,STATE_DISCONNECTED) will never be called.
 						gatt.close();
 						if (mBluetoothGatt.containsKey(peripheral_address)) {

@@ -10,8 +10,11 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
+
+import java.util.Arrays;
 
 /**
  * Headless fragment that runs runtime permission requests for its activity. There is at most one
@@ -39,6 +42,11 @@ public class PermissionFragment extends Fragment {
                 // Allowing state loss lets the add go ahead even after the activity has saved its
                 // state.
                 transaction.commitAllowingStateLoss();
+                // On the main thread the add runs now, so the fragment comes back attached; on
+                // another thread it attaches once the main thread runs the add.
+                if (Looper.myLooper() == Looper.getMainLooper()) {
+                    parentActivity.getFragmentManager().executePendingTransactions();
+                }
             } catch (final Throwable ex) {
                 Log.e(TAG, "Unable to launch PermissionFragment:" + ex.getMessage(), ex);
                 // Any failure while adding returns null, so callers must handle a null instance.
@@ -61,13 +69,14 @@ public class PermissionFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         if (requestCode == PERMISSION_REQUEST_STATE) {
-            Log.d(TAG, "onRequestPermissionResult: [permission:" + permissions[0] + "grantResults(" + grantResults.length + "):" + grantResults[0] + "]");
+            Log.d(TAG, "onRequestPermissionResult: [permission:" + Arrays.toString(permissions) + "grantResults(" + grantResults.length + "):" + Arrays.toString(grantResults) + "]");
             boolean result = false;
-            // Only a single granted entry counts as true. Any other result shape reports false.
+            // Only a single granted entry counts as true. Any other result shape reports false; an
+            // interrupted request has empty arrays and reports false for a null permission.
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 result = true;
             }
-            final String permission = permissions[0];
+            final String permission = permissions.length > 0 ? permissions[0] : null;
             if (mResultCallback != null) {
                 final boolean finalResult = result;
                 // Posted to the UI thread, so the callback runs after this method has returned.

@@ -19,11 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The alert dialog job: flags choose the buttons, clicks reach the listener as 1, 2, 3. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertDialogFragmentTest {
-	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+	private final ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+	private final Activity activity = controller.get();
 	private final List<Integer> events = new ArrayList<>();
 
 	AlertDialog show(AlertDialogFragment fragment) {
@@ -47,6 +49,11 @@ public class AlertDialogFragmentTest {
 		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(dialog.isShowing());
+		// A rotation recreates the activity; the shown dialog keeps its listener.
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		dialog = (AlertDialog) ((AlertDialogFragment) controller.get().getFragmentManager().findFragmentByTag("vvr_alertDialog")).getDialog();
 		assertTrue(dialog.isShowing());
 		click(dialog, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(Arrays.asList(2), events);

@@ -149,13 +149,15 @@ public class BluetoothLETest {
 
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(adapter).setEnabled(false);
+		shadowOf(adapter).setBleScanAlwaysAvailable(false);
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		UnityPlayer.currentActivity = activity;
 		assertTrue(ble.Initialize(app, "BLE", "OnMessage"));
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivity().getAction());
-		// Switched on again, so that Close() in tearDown has a scanner.
+		// The user switches Bluetooth on at the prompt, and the game scans.
 		shadowOf(adapter).setEnabled(true);
-		ble.Initialize(app, "BLE", "OnMessage");
+		ble.StartScan(true);
+		assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().size());
 	}
 
 	@Test
@@ -199,6 +201,12 @@ public class BluetoothLETest {
 		assertTrue(shadowOf(gattA).isClosed());
 		assertNull(ble.GetNotificationValue(A));
 		assertEquals(base64(new byte[20]) + "~" + base64((byte) 80), ble.GetNotificationValue(B));
+
+		// Initialize again while B is connected, then B drops.
+		ble.Initialize(app, "BLE", "OnMessage");
+		ShadowLog.clear();
+		shadowOf(adapter.getRemoteDevice(B)).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+		assertEquals(Arrays.asList("DisconnectedPeripheral~" + B), messages());
 	}
 
 	@Test

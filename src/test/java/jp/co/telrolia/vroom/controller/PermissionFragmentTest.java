@@ -42,7 +42,6 @@ public class PermissionFragmentTest {
 	public void permissions() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		PermissionFragment fragment = PermissionFragment.getInstance(activity);
-		shadowOf(Looper.getMainLooper()).idle();
 		assertSame(fragment, PermissionFragment.getInstance(activity));
 		assertFalse(fragment.checkPermission(LOCATION));
 
@@ -50,10 +49,14 @@ public class PermissionFragmentTest {
 		PermissionFragment.PermissionCallback callback = (permission, granted) -> answers.add(permission + "=" + granted);
 		fragment.requestPermission(LOCATION, callback);
 		answer(activity, PackageManager.PERMISSION_DENIED);
+		// An interrupted request comes back with empty arrays.
+		fragment.requestPermission(LOCATION, callback);
+		shadowOf(activity).receiveResult(shadowOf(activity).peekNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		shadowOf(Looper.getMainLooper()).idle();
 		fragment.requestPermission(LOCATION, callback);
 		shadowOf(activity.getApplication()).grantPermissions(LOCATION);
 		answer(activity, PackageManager.PERMISSION_GRANTED);
-		assertEquals(Arrays.asList(LOCATION + "=false", LOCATION + "=true"), answers);
+		assertEquals(Arrays.asList(LOCATION + "=false", "null=false", LOCATION + "=true"), answers);
 		assertTrue(fragment.checkPermission(LOCATION));
 
 		shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(LOCATION, true);
