@@ -49,7 +49,6 @@ public class UnityHostExample {
 
 		// The game asks for location; the user grants it.
 		PermissionFragment permissions = PermissionFragment.getInstance(activity);
-		shadowOf(Looper.getMainLooper()).idle();
 		permissions.requestPermission(Manifest.permission.ACCESS_FINE_LOCATION,
 				(permission, granted) -> System.out.println("Permission " + permission + ": " + granted));
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
