@@ -186,13 +186,11 @@ public class BluetoothLE {
 		// Returns false when the device lacks BLE or has no adapter, leaving the context, Unity
 		// target and value maps as they were; otherwise returns true even while the enable prompt
 		// is still open.
-		boolean state = true;				// 成功でtrue
-		
 		// Check low energy support
 		if (!context.getPackageManager().hasSystemFeature(
 				PackageManager.FEATURE_BLUETOOTH_LE)) {
 			Log.d(TAG, "Bluetooth LE is not supported.");
-			return state = false;
+			return false;
 		}else	{			
 
 			// Initializes a Bluetooth adapter
@@ -200,11 +198,10 @@ public class BluetoothLE {
 			mBluetoothAdapter = bluetoothManager.getAdapter();
 			if (mBluetoothAdapter == null) {
 				Log.d(TAG, "Bluetooth not supported.");
-				return state = false;
+				return false;
 			}	
 			// Bluetoothオンでないときはオンにする
-			if(mBluetoothAdapter.isEnabled() || mBluetoothAdapter.isEnabled()) { 
-			} else  {
+			if(!mBluetoothAdapter.isEnabled()) {
 				Log.d(TAG, "Bluetooth Adapter not enabled.");
 				
 				Activity unity = UnityPlayer.currentActivity;
@@ -227,7 +224,7 @@ public class BluetoothLE {
 			// is sent to have been set.
 			UnitySendMessage(MESSAGE_HEADER_INITIALIZED);			
 		}		
-		return state;		
+		return true;				// 成功でtrue
 	}	
 	
 
@@ -443,7 +440,7 @@ public class BluetoothLE {
 		}
 		
 		// 既存のGATTから接続を試す
-        if (mBluetoothGatt.containsKey(address) && mBluetoothGatt.containsKey(address)) {
+        if (mBluetoothGatt.containsKey(address)) {
             Log.d(TAG, "Trying to use an existing mBluetoothGatt for connection.");
             if (mBluetoothGatt.get(address).connect()) {
         		mConnectionState.put(address, BluetoothProfile.STATE_CONNECTING);
