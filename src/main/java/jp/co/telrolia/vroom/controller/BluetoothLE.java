@@ -52,12 +52,12 @@ public class BluetoothLE {
 	private static final long SCAN_PERIOD = 20000;							// Bluetooth Scan Period(millisec)	
 
 	/* Message Header Define */
-	private static final String MESSAGE_HEADER_INITIALIZED						= "Initialized";
 	/**
 	 * Each header begins a message to Unity, and its fields follow joined by "~", for example
 	 * "ConnectedPeripheral~<address>~<name>"; some messages use literal headers such as "StopScan"
 	 * instead.
 	 */
+	private static final String MESSAGE_HEADER_INITIALIZED						= "Initialized";
 	private static final String MESSAGE_HEADER_DEINITIALIZED					= "Deinitialized";
 	private static final String MESSAGE_HEADER_DISCOVERED_PERIPHERAL			= "DiscoveredPeripheral";
 	private static final String MESSAGE_HEADER_RECONNECT_PERIPHERAL				= "ReconnectPeripheral";
