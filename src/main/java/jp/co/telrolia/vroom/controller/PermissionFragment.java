@@ -28,7 +28,7 @@ public class PermissionFragment extends Fragment {
     private static final int PERMISSION_REQUEST_STATE = 1000;
     private PermissionCallback mResultCallback = null;
 
-    public static PermissionFragment getInstance(android.app.Activity parentActivity) {
+    public static PermissionFragment getInstance(Activity parentActivity) {
 
         PermissionFragment fragment = (PermissionFragment) parentActivity.getFragmentManager().findFragmentByTag(FRAGMENT_TAG);
         if (fragment == null) {
