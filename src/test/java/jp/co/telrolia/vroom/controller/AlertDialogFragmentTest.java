@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** The alert dialog job: flags choose the buttons, clicks reach the listener as 1, 2, 3. */
+/** The alert dialog: flags choose the buttons, clicks reach the listener as 1, 2, 3. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertDialogFragmentTest {
 	private final ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();

@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** The BluetoothLE jobs as the game calls them; Robolectric's shadows play the radio and the controller. */
+/** BluetoothLE as the game calls it; Robolectric's shadows play the radio and the controller. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothLETest {
 	static final String A = "00:11:22:33:44:55", B = "66:77:88:99:AA:BB";

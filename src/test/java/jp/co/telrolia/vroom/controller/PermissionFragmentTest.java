@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The permission job: a headless fragment of the game's activity. */
+/** Permission requests through a headless fragment of the game's activity. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionFragmentTest {
 	static final String LOCATION = Manifest.permission.ACCESS_FINE_LOCATION;
